@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
-# Run by Maven (generate-sources): unpacks the AARs, builds target/res.apk and the libraries' R
-# classes with Debian's aapt, and tells Robolectric where the manifest and the resource apk are.
+# Lo corre Maven (generate-sources): desempaca los AAR, arma target/res.apk y las clases R de las
+# bibliotecas con el aapt de Debian, y le dice a Robolectric dónde están el manifiesto y el apk.
 set -e
 t=target
 cap=node_modules/@capacitor/android/capacitor/src/main
