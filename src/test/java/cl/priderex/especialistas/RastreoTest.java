@@ -14,6 +14,7 @@ import android.Manifest;
 import android.app.Notification;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -104,7 +105,7 @@ public class RastreoTest {
 		assertTrue(Arrays.asList(permiso.requestedPermissions).containsAll(Arrays.asList(
 				Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS)));
 		int[] negados = new int[permiso.requestedPermissions.length];
-		Arrays.fill(negados, -1); // PERMISSION_DENIED
+		Arrays.fill(negados, PackageManager.PERMISSION_DENIED);
 		activity.onRequestPermissionsResult(permiso.requestCode, permiso.requestedPermissions, negados);
 		assertEquals("Sin permiso de ubicación", error(respuestaA(id)));
 		assertNull(shadowOf(activity.getApplication()).getNextStartedService());
